@@ -61,7 +61,7 @@ public class AuditRecordListener implements RecordListener {
 	private <T extends TableRecord<?> & AuditableRecord> void createAuditRecord(T record, DSLContext dslContext) {
 		// Records without an id value get no audit row.
 		if (nonNull(record.getValue("id"))) {
-			Integer revId = createRev(((AuditableRecord) record).getUpdatedBy(), dslContext);
+			Integer revId = createRev(record.getUpdatedBy(), dslContext);
 			String tableName = record.getTable().getName();
 			// The audit row copies every column of the record, plus REVTYPE and REV.
 			Map<String, Object> fields = record.intoMap();
@@ -70,7 +70,7 @@ public class AuditRecordListener implements RecordListener {
 			// Names the record has no field for fall back to plain DSL fields; each value is
 			// looked up again by field name.
 			Map<Field<?>, Object> fieldMap = fields.keySet().stream()
-				.map(s -> (Field<?>) Optional.<Field<?>>ofNullable(record.field(s)).orElseGet(() -> DSL.field(s)))
+				.map(s -> Optional.<Field<?>>ofNullable(record.field(s)).orElseGet(() -> DSL.field(s)))
 				.collect(HashMap::new, (m,v)-> m.put(v, fields.get(v.getName())), HashMap::putAll);
 			// Audit table is "audit_" plus the table name, e.g. orders gives audit_orders.
 			dslContext.insertInto(table("audit_" + tableName)).set(fieldMap).execute();
@@ -95,7 +95,7 @@ public class AuditRecordListener implements RecordListener {
 			}
 			
 			// A revision is created only once a previous audit row is known to exist.
-			Integer revId = createRev(((AuditableRecord) record).getUpdatedBy(), dslContext);
+			Integer revId = createRev(record.getUpdatedBy(), dslContext);
 
 			// Fetch original record value by primary key 
 			List<? extends TableField<?, ?>> primaryKeyFields = requireNonNull(record.getTable().getPrimaryKey()).getFields();
@@ -103,7 +103,7 @@ public class AuditRecordListener implements RecordListener {
 				.map(field -> eqCondition(field, record))
 				.reduce(DSL::and)
 				.orElseThrow(() -> new IllegalStateException("Table doesn't contain primary key"));
-			TableRecord<?> originalRecord = (TableRecord<?>) dslContext.fetchSingle(record.getTable(), condition);
+			TableRecord<?> originalRecord = dslContext.fetchSingle(record.getTable(), condition);
 			
 			Map<String, Object> fields = originalRecord.intoMap();
 			
@@ -111,7 +111,7 @@ public class AuditRecordListener implements RecordListener {
 			fields.put("REV", revId);
 
 			Map<Field<?>, Object> fieldMap = fields.keySet().stream()
-				.map(s -> (Field<?>) Optional.<Field<?>>ofNullable(originalRecord.field(s)).orElseGet(() -> DSL.field(s)))
+				.map(s -> Optional.<Field<?>>ofNullable(originalRecord.field(s)).orElseGet(() -> DSL.field(s)))
 				.collect(HashMap::new, (m,v)-> m.put(v, fields.get(v.getName())), HashMap::putAll);
 			dslContext.insertInto(audTable).set(fieldMap).execute();
 			// Closes the previous revision by setting its REVEND to the new revision id.
