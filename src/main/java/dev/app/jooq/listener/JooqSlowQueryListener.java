@@ -12,7 +12,7 @@ import org.jooq.impl.DSL;
 
 public class JooqSlowQueryListener implements ExecuteListener {
 	private static final Logger logger = LogManager.getLogger();
-	private static final long VALUE_TO_DIVIDE = 1000;
+	private static final long MILLIS_PER_SECOND = 1000;
 	private final long slowQueryThresholdMillis;
     /**
      * Holds only the latest start time of this instance; executions sharing the instance write to
@@ -39,8 +39,8 @@ public class JooqSlowQueryListener implements ExecuteListener {
 
             if (executionTime > slowQueryThresholdMillis) {
                 // E.g. 1234 ms is logged as 1 second, 234 milliseconds.
-                long seconds  = executionTime / VALUE_TO_DIVIDE;
-                long milliseconds = executionTime % VALUE_TO_DIVIDE;
+                long seconds  = executionTime / MILLIS_PER_SECOND;
+                long milliseconds = executionTime % MILLIS_PER_SECOND;
 
                 logger.warn("Slow JOOQ query [{} seconds, {} milliseconds].\nUse Explain to optimize rows in query: {}", 
                     seconds, 
