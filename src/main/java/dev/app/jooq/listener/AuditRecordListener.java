@@ -130,13 +130,13 @@ public class AuditRecordListener implements RecordListener {
 	 * Each revision row holds a sequence id, the user id and the current time in epoch millis.
 	 */
 	private Integer createRev(Long userId, DSLContext dslContext) {
-		Integer maxID = generateId(dslContext);
+		Integer revId = generateId(dslContext);
 		dslContext.insertInto(table("audit"))
-			.set(field("id"), maxID)
+			.set(field("id"), revId)
 			.set(field("user_id"), userId)
 			.set(field("timestamp"), new Date().getTime())
 			.execute();
-		return maxID;
+		return revId;
 	}
 
 	/**
