@@ -4,6 +4,7 @@ import java.time.Instant;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
+import java.util.Objects;
 import java.util.TimeZone;
 
 import org.jooq.Converter;
@@ -15,10 +16,13 @@ public class MillisToLocalDateTimeConverter implements Converter<Long, LocalDate
 
 	/**
 	 * Epoch millis are shown in the JVM default zone, e.g. 0 gives 1970-01-01T00:00 when that zone
-	 * is UTC.
+	 * is UTC; null stays null.
 	 */
 	@Override
 	public LocalDateTime from(Long databaseObject) {
+		if (Objects.isNull(databaseObject)) {
+			return null;
+		}
 		Instant instant = Instant.ofEpochMilli(databaseObject);
 		return LocalDateTime.ofInstant(instant, TimeZone.getDefault().toZoneId());
 	}
@@ -28,6 +32,9 @@ public class MillisToLocalDateTimeConverter implements Converter<Long, LocalDate
 	 */
 	@Override
 	public Long to(LocalDateTime userObject) {
+		if (Objects.isNull(userObject)) {
+			return null;
+		}
 		ZonedDateTime zonedDateTime = userObject.atZone(ZoneId.systemDefault());
 		return zonedDateTime.toInstant().toEpochMilli();
 	}

@@ -83,6 +83,8 @@ class ConvertersTest {
 			TimeZone.setDefault(TimeZone.getTimeZone("GMT+02:00"));
 			assertEquals(LocalDateTime.of(1970, 1, 1, 2, 0), converter.from(0L));
 			assertEquals(0L, converter.to(LocalDateTime.of(1970, 1, 1, 2, 0)));
+			assertNull(converter.from(null));
+			assertNull(converter.to(null));
 		} finally {
 			TimeZone.setDefault(defaultZone);
 		}
